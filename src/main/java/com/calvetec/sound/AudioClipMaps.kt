@@ -27,19 +27,19 @@ class AudioClipMaps {
         //                             *occasion*     *default clip ID*
         private val AudioClipDefValue = mapOf(0 to 3, 1 to 4, 2 to 5)
 
-        fun getAudioClipRawID() = AudioClipRawID
+        val audioClipRawID get() = AudioClipRawID
 
 
-        fun getAudioClipDescription() = AudioClipDescription
+        val audioClipDescription get() = AudioClipDescription
 
-        fun getAudioClipsArray() = AudioClipsArray
+        val audioClipsArray get() = AudioClipsArray
 
 
         /**
          * Each default is the first ID in that occasion's list, e.g. occasion 1 gives 4. Occasion
          * 3 has no entry here, so its lookup returns null.
          */
-        fun getAudioClipDefValue() = AudioClipDefValue
+        val audioClipDefValue get() = AudioClipDefValue
     }
 
 }

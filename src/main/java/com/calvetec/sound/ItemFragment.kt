@@ -276,9 +276,9 @@ class ItemFragment : Fragment() {
     fun setCheckBox(state: Int?, animate: Boolean) {
         when (state) {
             0 -> {
-                Text_text?.let { setColor(it, R.color.main_text_color) }
-                Sound_text?.let { setColor(it, R.color.main_text_color) }
-                Def_text?.let { setColor(it, R.color.green) }
+                Text_text?.setColor(R.color.main_text_color)
+                Sound_text?.setColor(R.color.main_text_color)
+                Def_text?.setColor(R.color.green)
 
                 expandDefault?.isSelected = true
                 expandDefault?.expand(animate)
@@ -288,9 +288,9 @@ class ItemFragment : Fragment() {
                 expandText?.collapse(animate)
             }
             1 -> {
-                Text_text?.let { setColor(it, R.color.main_text_color) }
-                Sound_text?.let { setColor(it, R.color.green) }
-                Def_text?.let { setColor(it, R.color.main_text_color) }
+                Text_text?.setColor(R.color.main_text_color)
+                Sound_text?.setColor(R.color.green)
+                Def_text?.setColor(R.color.main_text_color)
 
                 expandSound?.isSelected = true
                 expandSound?.expand(animate)
@@ -300,9 +300,9 @@ class ItemFragment : Fragment() {
                 expandDefault?.collapse(animate)
             }
             2 -> {
-                Text_text?.let { setColor(it, R.color.green) }
-                Sound_text?.let { setColor(it, R.color.main_text_color) }
-                Def_text?.let { setColor(it, R.color.main_text_color) }
+                Text_text?.setColor(R.color.green)
+                Sound_text?.setColor(R.color.main_text_color)
+                Def_text?.setColor(R.color.main_text_color)
 
                 expandSound?.isSelected = false
                 expandSound?.collapse(animate)

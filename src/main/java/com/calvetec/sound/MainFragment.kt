@@ -60,7 +60,7 @@ class MainFragment : Fragment() {
         switchImageBetweenState(
             turnOnButton,
             turnOnDescription,
-            ForegroundService.isActive()
+            ForegroundService.isActive
         )
 
         turnOnLayout.setOnClickListener {
@@ -109,7 +109,7 @@ class MainFragment : Fragment() {
 
             // The live service state decides the action, not the shown image, so the screen always
             // switches to the opposite of what the service was doing.
-            if (ForegroundService.isActive()) {
+            if (ForegroundService.isActive) {
                 context?.let { ctx -> ForegroundService.stopService(ctx) }
                 switchImageBetweenState(turnOnButton, turnOnDescription, false)
             }
