@@ -26,7 +26,9 @@ object Appodeal {
     const val BANNER_VIEW = 8
 
     private val loaded = mutableSetOf<Int>()
-    private var rewardedVideoCallbacks: RewardedVideoCallbacks? = null
+    /** The callbacks the app set last, which a test may call as the SDK would. */
+    var rewardedCallbacks: RewardedVideoCallbacks? = null
+        private set
 
     /** Initialization has nothing to wait for here, so it reports finished at once. */
     fun initialize(activity: Activity, appKey: String, adType: Int, callback: () -> Unit) = callback()
@@ -45,14 +47,14 @@ object Appodeal {
         if (!loaded.remove(adType)) return false
         if (adType == REWARDED_VIDEO) {
             Handler(Looper.getMainLooper()).post {
-                rewardedVideoCallbacks?.onRewardedVideoShown()
-                rewardedVideoCallbacks?.onRewardedVideoClosed(true)
+                rewardedCallbacks?.onRewardedVideoShown()
+                rewardedCallbacks?.onRewardedVideoClosed(true)
             }
         }
         return true
     }
 
     fun setRewardedVideoCallbacks(callbacks: RewardedVideoCallbacks) {
-        rewardedVideoCallbacks = callbacks
+        rewardedCallbacks = callbacks
     }
 }
