@@ -96,9 +96,9 @@ class ReactionsTest {
 
     @Test
     fun repeatedStatusStaysSilent() {
-        battery(50, BATTERY_STATUS_DISCHARGING)
-        battery(51, BATTERY_STATUS_DISCHARGING)
-        assertEquals(emptyList<DataSource>(), played)
+        battery(50, BATTERY_STATUS_CHARGING)
+        battery(51, BATTERY_STATUS_CHARGING)
+        assertEquals(listOf(clip(R.raw.connected)), played)
     }
 
     @Test

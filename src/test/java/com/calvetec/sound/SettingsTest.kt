@@ -54,6 +54,7 @@ class SettingsTest {
         screen.view<View>(R.id.voice_card_view).performClick()
         idle()
         assertEquals(2, prefs.getInt("charge_on_type_state", 0))
+        assertFalse(screen.view<View>(R.id.expandable_defoultSounds).isShown)
         exit(screen)
         screen = openSettings(activity, 0)
         assertTrue(screen.view<View>(R.id.expandable_text).isShown)
