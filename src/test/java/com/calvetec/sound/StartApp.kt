@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
-import com.calvetec.sound.viev.viewReactionBlock
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,9 +25,7 @@ class StartApp {
         val text = { id: Int, parent: ViewGroup -> parent.findViewById<TextView>(id).text }
         val screen = activity.findViewById<ViewGroup>(R.id.flContainer)
         println("[${text(R.id.turnOnDescription, screen)}]")
-        val blocks = (screen.getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup
-        for (i in 0 until blocks.childCount) {
-            val block = blocks.getChildAt(i) as? viewReactionBlock ?: continue
+        for (block in TestApp.blocks(activity)) {
             val switch = block.findViewById<Switch>(R.id.switch_isActive)
             val state = if (switch.isShown) (if (switch.isChecked) "on" else "off") else "locked: watch an ad"
             val percent = if (block.findViewById<ViewGroup>(R.id.hiden_layout).isShown) " ${text(R.id.hidePercentText, block)}" else ""
