@@ -1,6 +1,6 @@
 // Stand-in for the Appodeal ad SDK, which no registry here serves: it loads and shows no real ad.
 // It holds only what AdManager and MainActivity call. No ad type is loaded until a test marks it
-// with setLoaded; showing a loaded rewarded video reports it shown and then closed (finished) once
+// with setLoaded; showing a loaded rewarded video reports it shown, finished and then closed once
 // show has returned, and a shown ad is no longer loaded.
 package com.appodeal.ads
 
@@ -48,6 +48,7 @@ object Appodeal {
         if (adType == REWARDED_VIDEO) {
             Handler(Looper.getMainLooper()).post {
                 rewardedCallbacks?.onRewardedVideoShown()
+                rewardedCallbacks?.onRewardedVideoFinished(1.0, "")
                 rewardedCallbacks?.onRewardedVideoClosed(true)
             }
         }

@@ -79,15 +79,15 @@ class AdManager(_con: Context, _act: Activity)  {
                 override fun onRewardedVideoFailedToLoad() {
                 }
 
-                // The reward is granted as soon as the video appears, not when it finishes.
                 override fun onRewardedVideoShown() {
-                    callbackStatic.userEarnedReward()
                 }
 
                 override fun onRewardedVideoShowFailed() {
                 }
 
+                // The reward is granted only when the video is watched to its end.
                 override fun onRewardedVideoFinished(amount: Double, currency: String) {
+                    callbackStatic.userEarnedReward()
                 }
 
                 override fun onRewardedVideoClosed(finished: Boolean) {

@@ -112,6 +112,8 @@ class ForegroundService : Service() {
     }
 
     fun startTrack() {
+        // A repeated start releases the previous run's speech engine and receiver first.
+        if (::textAssist.isInitialized) stopTrack()
         isActive = true
 
         textAssist = TextToVoiceAssist(this)
@@ -256,7 +258,7 @@ class ForegroundService : Service() {
                     playSound(customOnFullyChargedUriString)
                 }
                 2  -> {
-                    playText(textOnFullyCharged)
+                    playText(textOnFullyCharged, getString(R.string.def_voice_text_fully_charged))
                 }
                 else -> {
 

@@ -22,6 +22,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
+import androidx.core.os.bundleOf
 import androidx.core.view.isGone
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
@@ -72,6 +73,15 @@ class ItemFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A fragment that the system recreates gets its values back from the arguments.
+        arguments?.let {
+            name = it.getString("name")
+            mainTitle = it.getString("mainTitle")
+            mainIcon = it.get("mainIcon") as Int?
+            keyForAudioClipList = it.get("keyForAudioClipList") as Int?
+            isPercentage = it.getBoolean("isPercentage")
+            percentage = it.getInt("percentage")
+        }
     }
 
     override fun onCreateView(
@@ -377,8 +387,9 @@ class ItemFragment : Fragment() {
                     mainActivity?.setInt(name + "_currentDefSound", soundId)
                     setActiveDefSound(soundId)
                     // Unknown clip ids fall back to R.raw.mew. A new player is created on every
-                    // tap.
-                    MediaPlayer.create(context, audioClipRawID.getOrDefault(soundId, R.raw.mew)).start()
+                    // tap and released when its clip ends.
+                    MediaPlayer.create(context, audioClipRawID.getOrDefault(soundId, R.raw.mew))
+                        .apply { setOnCompletionListener { it.release() } }.start()
                 }
                 else
                 {
@@ -412,7 +423,7 @@ class ItemFragment : Fragment() {
 
     companion object {
         /**
-         * Values are assigned to fields, not passed in an arguments Bundle.
+         * Values are assigned to fields and kept in the arguments Bundle for a recreated fragment.
          */
         fun NewInstance(_name: String?, _mainTitle : String?, _mainIcon : Int?, _keyForAudioClipList : Int?,
                         _isPercentage : Boolean, _percentage : Int): ItemFragment {
@@ -423,6 +434,8 @@ class ItemFragment : Fragment() {
             fragment.keyForAudioClipList = _keyForAudioClipList
             fragment.isPercentage = _isPercentage
             fragment.percentage = _percentage
+            fragment.arguments = bundleOf("name" to _name, "mainTitle" to _mainTitle, "mainIcon" to _mainIcon,
+                "keyForAudioClipList" to _keyForAudioClipList, "isPercentage" to _isPercentage, "percentage" to _percentage)
             return fragment
         }
     }

@@ -39,7 +39,9 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        initialFragment()
+        // A recreated activity gets its fragments back from the saved state.
+        if (savedInstanceState == null) initialFragment()
+        savedInstanceState?.getString("blockName")?.let { blockName = it }
         Appodeal.setBannerViewId(R.id.appodealBannerView)
         // adManager is lateinit, so reading it before this line throws
         // UninitializedPropertyAccessException.
@@ -54,6 +56,8 @@ class MainActivity : AppCompatActivity() {
                 // A cancelled pick writes nothing, so the block keeps its previous URI.
                 if (result.resultCode == RESULT_OK && data != null) {
                     val selectedFileUri: Uri? = data.data
+                    // The grant is kept, so the file can still be opened after a restart.
+                    selectedFileUri?.let { contentResolver.takePersistableUriPermission(it, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
                     val sharedPreferences: SharedPreferences =
                         activity.getSharedPreferences("mysettings", 0)
                     val editor: SharedPreferences.Editor = sharedPreferences.edit()
@@ -72,9 +76,14 @@ class MainActivity : AppCompatActivity() {
         blockName = _blockName
         val intent: Intent = Intent()
         intent.setType("audio/*")
-        intent.setAction("android.intent.action.GET_CONTENT")
+        intent.setAction("android.intent.action.OPEN_DOCUMENT")
         activityResultLauncher.launch(intent)
 
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("blockName", blockName)
     }
 
     fun replaceFragment(fragment: Fragment) {

@@ -174,6 +174,7 @@ fun updateAdsView(
 ) {
     if (isLoaded) {
         adsView.visibility = View.VISIBLE
+        adsIcon?.visibility = View.VISIBLE
         // INVISIBLE rather than GONE keeps the loader's space, so the layout does not shift.
         loaderBar.visibility = View.INVISIBLE
         // A single required ad shows the plain icon and no counter.

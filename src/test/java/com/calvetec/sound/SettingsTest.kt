@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
 /** ItemFragment, opened through a block's gear on the main screen. */
@@ -80,11 +81,15 @@ class SettingsTest {
         assertFalse(mew.view<Switch>(R.id.switchView).isChecked)
         assertEquals(emptyList<Any>(), played)
 
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
         mew.view<View>(R.id.clip_item).performClick()
         assertEquals(0, prefs.getInt("charge_on_currentDefSound", -1))
         assertTrue(mew.view<Switch>(R.id.switchView).isChecked)
         assertFalse(connected.view<Switch>(R.id.switchView).isChecked)
         assertEquals(listOf(clip(R.raw.mew)), played)
+        idle()
+        assertEquals(ShadowMediaPlayer.State.END, players.single().state)
     }
 
     @Test
@@ -104,8 +109,19 @@ class SettingsTest {
         }
         shadowOf(activity).receiveResult(pick(), Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/audio/5")))
         assertEquals("content://media/audio/5", prefs.getString("charge_off_userAudioUri", null))
+        assertEquals(Uri.parse("content://media/audio/5"), activity.contentResolver.persistedUriPermissions.single().uri)
         shadowOf(activity).receiveResult(pick(), Activity.RESULT_CANCELED, null)
         assertEquals("content://media/audio/5", prefs.getString("charge_off_userAudioUri", null))
+    }
+
+    @Test
+    fun openSettingsScreenAndItsChoiceSurviveTheActivityBeingRecreated() {
+        openSettings(activity, 1).view<View>(R.id.voice_card_view).performClick()
+        TestApp.controller.recreate()
+        idle()
+        activity = TestApp.controller.get()
+        assertEquals("charge_off", (activity.supportFragmentManager.fragments.single() as ItemFragment).name)
+        assertTrue(activity.findViewById<View>(R.id.expandable_text).isShown)
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.calvetec.sound.viev.viewReactionBlock
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.util.DataSource
@@ -20,6 +21,7 @@ object TestApp {
     val app get() = RuntimeEnvironment.getApplication()
     val prefs get() = app.getSharedPreferences("mysettings", 0)
     val played = mutableListOf<DataSource>()
+    lateinit var controller: ActivityController<MainActivity>
 
     /** Starts MainActivity on a fresh process state; every clip that a player opens is recorded. */
     fun start(): MainActivity {
@@ -28,7 +30,8 @@ object TestApp {
         listOf(Appodeal.INTERSTITIAL, Appodeal.REWARDED_VIDEO).forEach { Appodeal.setLoaded(it, false) }
         played.clear()
         ShadowMediaPlayer.setMediaInfoProvider { played += it; ShadowMediaPlayer.MediaInfo(100, 0) }
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return controller.get().also { idle() }
     }
 
     /** Runs what the main thread has queued, animations included. */

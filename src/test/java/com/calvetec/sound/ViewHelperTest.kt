@@ -78,7 +78,7 @@ class ViewHelperTest {
         idle()
         assertEquals("1/3", counter.text)
         assertEquals(R.drawable.multi_ad_icon, shadowOf(icon.drawable).createdFromResId)
-        assertEquals(listOf(View.VISIBLE, View.INVISIBLE), listOf(adsView.visibility, loader.visibility))
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.INVISIBLE), listOf(adsView.visibility, icon.visibility, loader.visibility))
         view.performClick()
         view.performClick()
         assertEquals(1, clicks)
@@ -103,14 +103,16 @@ class ViewHelperTest {
     }
 
     @Test
-    fun rewardedAdClosedBeforeItsEndToastsAndTellsTheCaller() {
-        var closed = false
+    fun rewardedAdClosedBeforeItsEndGrantsNothingToastsAndTellsTheCaller() {
+        var (earned, closed) = false to false
         Appodeal.setLoaded(Appodeal.REWARDED_VIDEO, true)
         MainActivity.adManager.showRewardedAd(object : AdManagerCallback {
-            override fun userEarnedReward() {}
+            override fun userEarnedReward() { earned = true }
             override fun userRewardedAdClosed() { closed = true }
         })
+        Appodeal.rewardedCallbacks!!.onRewardedVideoShown()
         Appodeal.rewardedCallbacks!!.onRewardedVideoClosed(false)
+        assertFalse(earned)
         assertTrue(closed)
         assertEquals(activity.getString(R.string.toast_ad_skip), ShadowToast.getTextOfLatestToast())
     }
