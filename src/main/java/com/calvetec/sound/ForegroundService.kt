@@ -67,7 +67,7 @@ class ForegroundService : Service() {
             .build()
 
         // From API 34 a foreground service must declare its type when starting.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else
             startForeground(1, notification)

@@ -231,7 +231,7 @@ class ItemFragment : Fragment() {
         // state 1 is not saved. The user must tap again after granting.
         checkBoxSound?.setOnClickListener {
             var hasPermission = 0
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 hasPermission = ContextCompat.checkSelfPermission(context!!, Manifest.permission.READ_EXTERNAL_STORAGE)
             } else {
                 hasPermission = ContextCompat.checkSelfPermission(context!!, Manifest.permission.READ_MEDIA_AUDIO)

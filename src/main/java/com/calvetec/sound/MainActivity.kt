@@ -1,6 +1,7 @@
 package com.calvetec.sound
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
@@ -59,7 +60,7 @@ class MainActivity : AppCompatActivity() {
                     // The grant is kept, so the file can still be opened after a restart.
                     selectedFileUri?.let { contentResolver.takePersistableUriPermission(it, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
                     val sharedPreferences: SharedPreferences =
-                        activity.getSharedPreferences("mysettings", 0)
+                        activity.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
                     val editor: SharedPreferences.Editor = sharedPreferences.edit()
                     // A null blockName or URI is written into the string as "null", for example
                     // "null_userAudioUri".
@@ -76,7 +77,7 @@ class MainActivity : AppCompatActivity() {
         blockName = _blockName
         val intent: Intent = Intent()
         intent.setType("audio/*")
-        intent.setAction("android.intent.action.OPEN_DOCUMENT")
+        intent.setAction(Intent.ACTION_OPEN_DOCUMENT)
         activityResultLauncher.launch(intent)
 
     }
@@ -109,16 +110,16 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun saveString(key: String, value: String) {
-        // All helpers share the "mysettings" file in mode 0 (MODE_PRIVATE). apply() writes to disk
+        // All helpers share the private "mysettings" file. apply() writes to disk
         // asynchronously.
-        val sharedPreferences: SharedPreferences = getSharedPreferences("mysettings", 0)
+        val sharedPreferences: SharedPreferences = getSharedPreferences("mysettings", Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
         editor.putString(key, value)
         editor.apply()
     }
 
     fun setInt(key: String, def: Int) {
-        val sharedPreferences: SharedPreferences = getSharedPreferences("mysettings", 0)
+        val sharedPreferences: SharedPreferences = getSharedPreferences("mysettings", Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
 
         editor.putInt(key, def)
@@ -126,7 +127,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun getInt(key: String, def: Int): Int {
-        val sharedPreferences: SharedPreferences = getSharedPreferences("mysettings", 0)
+        val sharedPreferences: SharedPreferences = getSharedPreferences("mysettings", Context.MODE_PRIVATE)
         return sharedPreferences.getInt(key, def)
     }
 
@@ -134,24 +135,24 @@ class MainActivity : AppCompatActivity() {
      * Returns def when the key was never written.
      */
     fun getString(key: String, def: String): String? {
-        val sharedPreferences: SharedPreferences = getSharedPreferences("mysettings", 0)
+        val sharedPreferences: SharedPreferences = getSharedPreferences("mysettings", Context.MODE_PRIVATE)
         return sharedPreferences.getString(key, def)
     }
 
     fun getFloat(key: String, def: Float): Float {
-        val sharedPreferences: SharedPreferences = getSharedPreferences("mysettings", 0)
+        val sharedPreferences: SharedPreferences = getSharedPreferences("mysettings", Context.MODE_PRIVATE)
         return sharedPreferences.getFloat(key, def)
     }
 
     fun setBoolean(key: String, def: Boolean) {
-        val sharedPreferences: SharedPreferences = getSharedPreferences("mysettings", 0)
+        val sharedPreferences: SharedPreferences = getSharedPreferences("mysettings", Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
         editor.putBoolean(key, def)
         editor.apply()
     }
 
     fun getBoolean(key: String, def: Boolean): Boolean? {
-        val sharedPreferences: SharedPreferences = getSharedPreferences("mysettings", 0)
+        val sharedPreferences: SharedPreferences = getSharedPreferences("mysettings", Context.MODE_PRIVATE)
         return sharedPreferences.getBoolean(key, def)
     }
 

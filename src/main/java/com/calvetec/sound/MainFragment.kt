@@ -94,7 +94,7 @@ class MainFragment : Fragment() {
             // Notification permission is requested at runtime only from API 33. It is asked again
             // on every tap until granted, and the toggle below runs without waiting for the
             // answer.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (ContextCompat.checkSelfPermission(
                         context as Activity,
                         POST_NOTIFICATIONS
