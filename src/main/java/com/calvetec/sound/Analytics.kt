@@ -6,8 +6,6 @@ import com.google.firebase.analytics.FirebaseAnalytics
 
 class Analytics {
 
-    companion object
-
     /**
      * initAnalytics must run first; any logEvent before it throws.
      */

@@ -14,7 +14,6 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
@@ -100,14 +99,9 @@ class ItemFragment : Fragment() {
 
             val textInfo : TextView = view.findViewById(R.id.hidePercentText)
             // Falls back to `percentage` only when nothing is stored yet. The `!!` throws if
-            // mainActivity is null. The nested read below returns the same value as `progress`.
+            // mainActivity is null.
             val progress = mainActivity?.getInt(name + "_currentPercent", percentage)!!
-            textInfo.text = "${
-                mainActivity?.getInt(
-                    name + "_currentPercent",
-                    progress
-                )!!
-            }" + '%'
+            textInfo.text = "$progress%"
             overlayMainImage.isInvisible = true
 
             val percentageText : TextView = view.findViewById(R.id.volumeText)
@@ -354,8 +348,8 @@ class ItemFragment : Fragment() {
         {
             for (link in listOfClipItems) {
                 if (link.index == soundId) {
-                    link.adIcon.setVisibility(RelativeLayout.INVISIBLE)
-                    link.audioCheckbox.setVisibility(RelativeLayout.VISIBLE)
+                    link.adIcon.setVisibility(View.INVISIBLE)
+                    link.audioCheckbox.setVisibility(View.VISIBLE)
                     link.layout.setBackgroundColor(Color.WHITE)
                 }
             }

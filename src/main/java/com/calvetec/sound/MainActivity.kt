@@ -48,7 +48,6 @@ class MainActivity : AppCompatActivity() {
         // UninitializedPropertyAccessException.
         adManager = AdManager(applicationContext, this)
         analytics.initAnalytics(this)
-        val activity: MainActivity = this
 
         // Stores the picked audio file's URI under the current block's key
         activityResultLauncher =
@@ -60,7 +59,7 @@ class MainActivity : AppCompatActivity() {
                     // The grant is kept, so the file can still be opened after a restart.
                     selectedFileUri?.let { contentResolver.takePersistableUriPermission(it, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
                     val sharedPreferences: SharedPreferences =
-                        activity.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+                        getSharedPreferences("mysettings", Context.MODE_PRIVATE)
                     val editor: SharedPreferences.Editor = sharedPreferences.edit()
                     // A null blockName or URI is written into the string as "null", for example
                     // "null_userAudioUri".

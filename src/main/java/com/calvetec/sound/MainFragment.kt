@@ -78,15 +78,13 @@ class MainFragment : Fragment() {
                 val intent = Intent()
                 val packageName = context?.packageName ?: "com.calvetec.sound"
                 val pm =
-                    @Suppress("DEPRECATION") activity?.getSystemService(Context.POWER_SERVICE) as PowerManager
+                    activity?.getSystemService(Context.POWER_SERVICE) as PowerManager
                 // The settings request opens only while the app is still under battery
                 // optimization; otherwise nothing is launched.
                 if (!pm.isIgnoringBatteryOptimizations(packageName)) {
                     intent.action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
-                    intent.data = Uri.parse("package:" + (context?.packageName ?: "com.calvetec.sound"))
-                    intent.flags.also {
-                        startActivity(intent)
-                    }
+                    intent.data = Uri.parse("package:" + packageName)
+                    startActivity(intent)
                 }
 
             }
@@ -96,14 +94,14 @@ class MainFragment : Fragment() {
             // answer.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (ContextCompat.checkSelfPermission(
-                        context as Activity,
+                        requireContext(),
                         POST_NOTIFICATIONS
                     ) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(
                         context as Activity,
                         arrayOf(POST_NOTIFICATIONS),
                         123
-                    );
+                    )
                 }
             }
 
