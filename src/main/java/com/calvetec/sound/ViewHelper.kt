@@ -1,6 +1,5 @@
 package com.calvetec.sound
 
-import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Context
 import android.content.res.ColorStateList
@@ -16,7 +15,6 @@ import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 import androidx.annotation.ColorRes
-import androidx.annotation.IdRes
 import androidx.annotation.RequiresApi
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatDelegate
@@ -30,21 +28,21 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 fun ImageView.setTintForegroundColor(@ColorRes colorRes: Int) {
-    foregroundTintList = getColor(context, colorRes)
+    foregroundTintList = getColorStateList(context, colorRes)
 }
 
 fun ImageView.setTintColor(@ColorRes colorRes: Int) {
-    imageTintList = getColor(context, colorRes)
+    imageTintList = getColorStateList(context, colorRes)
 }
 fun ImageView.setBackgroundTintColor(@ColorRes colorRes: Int) {
-    backgroundTintList = getColor(context, colorRes)
+    backgroundTintList = getColorStateList(context, colorRes)
 }
 
 fun TextView.setColor(@ColorRes colorRes: Int) {
-    setTextColor(getColor(context, colorRes))
+    setTextColor(getColorStateList(context, colorRes))
 }
 
-private fun getColor(context: Context, @ColorRes colorRes: Int): ColorStateList {
+private fun getColorStateList(context: Context, @ColorRes colorRes: Int): ColorStateList {
     // A single-color list, so every view state gets the same tint.
     return ColorStateList.valueOf(ContextCompat.getColor(context, colorRes))
 }
@@ -94,7 +92,7 @@ fun updateEnableIconColor(isEnabled: Boolean, icon: ImageView){
     icon.setTintColor(if(isEnabled) R.color.green else R.color.gray)
 }
 
-fun showToast(context: Context, @IdRes text: Int){
+fun showToast(context: Context, @StringRes text: Int){
     Toast.makeText(context, ContextCompat.getString(context, text), Toast.LENGTH_SHORT).show()
 }
 
@@ -207,7 +205,6 @@ fun updateAdsView(
     }
 }
 
-@SuppressLint("ResourceType")
 fun turnOn(switch: Switch, isChecked: Boolean, onCanTurn: () -> Boolean, onTurnOn: (Boolean) -> Unit, @StringRes error: Int){
     if(onCanTurn()){
         onTurnOn(isChecked)
