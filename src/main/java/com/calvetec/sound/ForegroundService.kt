@@ -200,7 +200,7 @@ class ForegroundService : Service() {
                     // broadcast lands on its value. For example, level 40 of scale 100 gives 40.0
                     // and matches slot_2's default of 40. Slots 1 to 3 default to 20, 40 and 60.
                     if(batteryPct == pref.getInt("${slotId}_currentPercent", (i * 20)) * 1f ) {
-                        reactionPP(slotId, pref)
+                        reactionPercent(slotId, pref)
                     }
                 }
             }
@@ -221,7 +221,7 @@ class ForegroundService : Service() {
         }
     }
 
-    fun reactionPP(id: String, sharedPreferences: SharedPreferences) {
+    fun reactionPercent(id: String, sharedPreferences: SharedPreferences) {
         // A slot stays silent unless it has been explicitly enabled.
         if (sharedPreferences.getBoolean(id + "_isActive", false)) {
             setVolume()

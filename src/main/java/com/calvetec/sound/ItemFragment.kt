@@ -54,9 +54,9 @@ class ItemFragment : Fragment() {
     private var checkBoxDef: CardView? = null
     private var checkBoxSound: CardView? = null
     private var checkBoxText: CardView? = null
-    private var Def_text: TextView? = null
-    private var Sound_text: TextView? = null
-    private var Text_text: TextView? = null
+    private var defaultText: TextView? = null
+    private var customText: TextView? = null
+    private var voiceText: TextView? = null
     private var expandSound: ExpandableLayout? = null
     private var expandText: ExpandableLayout? = null
     private var expandDefault: ExpandableLayout? = null
@@ -144,9 +144,9 @@ class ItemFragment : Fragment() {
         checkBoxDef = view.findViewById(R.id.default_card_view)
         checkBoxSound = view.findViewById(R.id.custom_card_view)
         checkBoxText = view.findViewById(R.id.voice_card_view)
-        Def_text = view.findViewById(R.id.default_text)
-        Sound_text = view.findViewById(R.id.custom_text)
-        Text_text = view.findViewById(R.id.voice_text)
+        defaultText = view.findViewById(R.id.default_text)
+        customText = view.findViewById(R.id.custom_text)
+        voiceText = view.findViewById(R.id.voice_text)
         expandText = view.findViewById(R.id.expandable_text)
         expandSound = view.findViewById(R.id.settings)
         expandDefault = view.findViewById(R.id.expandable_defoultSounds)
@@ -280,9 +280,9 @@ class ItemFragment : Fragment() {
     fun setCheckBox(state: Int?, animate: Boolean) {
         when (state) {
             0 -> {
-                Text_text?.setColor(R.color.main_text_color)
-                Sound_text?.setColor(R.color.main_text_color)
-                Def_text?.setColor(R.color.green)
+                voiceText?.setColor(R.color.main_text_color)
+                customText?.setColor(R.color.main_text_color)
+                defaultText?.setColor(R.color.green)
 
                 expandDefault?.isSelected = true
                 expandDefault?.expand(animate)
@@ -292,9 +292,9 @@ class ItemFragment : Fragment() {
                 expandText?.collapse(animate)
             }
             1 -> {
-                Text_text?.setColor(R.color.main_text_color)
-                Sound_text?.setColor(R.color.green)
-                Def_text?.setColor(R.color.main_text_color)
+                voiceText?.setColor(R.color.main_text_color)
+                customText?.setColor(R.color.green)
+                defaultText?.setColor(R.color.main_text_color)
 
                 expandSound?.isSelected = true
                 expandSound?.expand(animate)
@@ -304,9 +304,9 @@ class ItemFragment : Fragment() {
                 expandDefault?.collapse(animate)
             }
             2 -> {
-                Text_text?.setColor(R.color.green)
-                Sound_text?.setColor(R.color.main_text_color)
-                Def_text?.setColor(R.color.main_text_color)
+                voiceText?.setColor(R.color.green)
+                customText?.setColor(R.color.main_text_color)
+                defaultText?.setColor(R.color.main_text_color)
 
                 expandSound?.isSelected = false
                 expandSound?.collapse(animate)

@@ -25,7 +25,7 @@ class viewReactionBlock(context: Context, attrsSet: AttributeSet ): ConstraintLa
     private var mainIcon: Int? = null
     private var keyForAudioClipList:Int? = null
     private var isAdLocked: Boolean? = false
-    private var isActiveOnfirstStart: Boolean? = false
+    private var isActiveOnFirstStart: Boolean? = false
     private var stateText: TextView? = null
     private var isPercentage: Boolean = false
     private var percentage: Int = 0
@@ -37,19 +37,19 @@ class viewReactionBlock(context: Context, attrsSet: AttributeSet ): ConstraintLa
         initializeViews()
     }
 
-    fun showAdIcon(switchIsactive: Switch, adIcon: ImageView, editbutton: ImageButton, main_layout: ConstraintLayout){
-        switchIsactive.text = ""
+    fun showAdIcon(switchIsActive: Switch, adIcon: ImageView, editbutton: ImageButton, mainConstraintLayout: ConstraintLayout){
+        switchIsActive.text = ""
         adIcon.visibility = View.VISIBLE
-        switchIsactive.visibility = View.GONE
+        switchIsActive.visibility = View.GONE
         editbutton.visibility = View.GONE
     }
 
-    fun hideAdIcon(switchIsactive: Switch, adIcon: ImageView, editbutton: ImageButton, main_layout: ConstraintLayout){
-        switchIsactive.text = ""
+    fun hideAdIcon(switchIsActive: Switch, adIcon: ImageView, editbutton: ImageButton, mainConstraintLayout: ConstraintLayout){
+        switchIsActive.text = ""
         adIcon.visibility = View.GONE
-        switchIsactive.visibility = View.VISIBLE
+        switchIsActive.visibility = View.VISIBLE
         editbutton.visibility = View.VISIBLE
-        main_layout.setBackgroundColor(Color.WHITE)
+        mainConstraintLayout.setBackgroundColor(Color.WHITE)
     }
 
     // After a rewarded ad the block is unlocked and its controls are shown again
@@ -73,7 +73,7 @@ class viewReactionBlock(context: Context, attrsSet: AttributeSet ): ConstraintLa
         mainIcon = typedArray.getResourceId(0, 0)
         isAdLocked = typedArray.getBoolean(3, false)
         // This default of true replaces the field's initial false when the attribute is absent.
-        isActiveOnfirstStart = typedArray.getBoolean(2, true)
+        isActiveOnFirstStart = typedArray.getBoolean(2, true)
         keyForAudioClipList = typedArray.getInt(5, 0)
         percentage = typedArray.getInt(7, 0)
         isPercentage = typedArray.getBoolean(4, false)
@@ -98,32 +98,32 @@ class viewReactionBlock(context: Context, attrsSet: AttributeSet ): ConstraintLa
         findViewById<ConstraintLayout>(R.id.main_constraintLayout).setOnClickListener {
             // MainActivity.mainActivity must be set before this view is built. Otherwise the !!
             // here and below throws.
-            val isUnlocked = MainActivity.mainActivity?.getBoolean("${name}_isUnlocked", isAdLocked!!)
-            if (isUnlocked!!){
+            val isLocked = MainActivity.mainActivity?.getBoolean("${name}_isUnlocked", isAdLocked!!)
+            if (isLocked!!){
                 MainActivity.adManager.showRewardedAd(adCallback)
             }
         }
 
         val isActiveSwitch = findViewById<Switch>(R.id.switch_isActive)
-        val isActive = MainActivity.mainActivity?.getBoolean("${name}_isActive", isActiveOnfirstStart!!)
+        val isActive = MainActivity.mainActivity?.getBoolean("${name}_isActive", isActiveOnFirstStart!!)
         isActiveSwitch.isChecked = isActive!!
 
-        isActiveSwitch.setOnCheckedChangeListener { _, isCheched ->
-            val isUnlocked = MainActivity.mainActivity?.getBoolean("${name}_isUnlocked", isAdLocked!!)
-            if (isUnlocked!!){
+        isActiveSwitch.setOnCheckedChangeListener { _, isChecked ->
+            val isLocked = MainActivity.mainActivity?.getBoolean("${name}_isUnlocked", isAdLocked!!)
+            if (isLocked!!){
                 // While the block is locked, the switch is forced back off and the ad is offered,
                 // so no active state is saved.
                 isActiveSwitch.isChecked = false
                 MainActivity.adManager.showRewardedAd(adCallback)
             }
-            else if (isCheched)
+            else if (isChecked)
                 MainActivity.mainActivity?.setBoolean("${name}_isActive", true)
             else
                 MainActivity.mainActivity?.setBoolean("${name}_isActive", false)
         }
 
-        val isUnlocked = MainActivity.mainActivity?.getBoolean("${name}_isUnlocked", isAdLocked!!)
-        if (isUnlocked!!){
+        val isLocked = MainActivity.mainActivity?.getBoolean("${name}_isUnlocked", isAdLocked!!)
+        if (isLocked!!){
             // Only the unlocked branch resets the background to white. Showing the ad icon leaves
             // the background as it is.
             showAdIcon(findViewById(R.id.switch_isActive), findViewById(R.id.adImage), findViewById(R.id.setAudio), findViewById(R.id.main_constraintLayout))
